@@ -1,0 +1,10 @@
+package com.ibm.osg.service.prefs;
+
+/**
+ * This class is used for message internalization.
+ */
+
+
+class MsgObject {
+
+}
