@@ -125,36 +125,36 @@ public class PersistenceNode {
 	 */
 	public PersistenceNode node(String path) {
 		checkRemoved();
-		if (path.startsWith("/"))
-			return root().node(path.substring(1));
-		PersistenceNode node = this;
-		for (StringTokenizer st = new StringTokenizer(path, "/"); st.hasMoreTokens();) {
-			String childName = st.nextToken();
-			synchronized (node.children) {
-				PersistenceNode child = (PersistenceNode) node.children.get(childName);
-				if (child == null) {
-					child = new PersistenceNode(manager, tree, node, childName);
-					node.children.put(childName, child);
-				}
-				node = child;
-			}
-		}
-		return node;
+		return find(path, true);
 	}
 
 	public boolean nodeExists(String path) {
 		if (path.length() == 0)
 			return !removed;
 		checkRemoved();
-		if (path.startsWith("/"))
-			return root().nodeExists(path.substring(1));
-		PersistenceNode node = this;
+		return find(path, false) != null;
+	}
+
+	/**
+	 * Walks the path from this node, or from the root when it starts with "/". A missing node is
+	 * made when create is true, else null is returned.
+	 */
+	protected PersistenceNode find(String path, boolean create) {
+		PersistenceNode node = path.startsWith("/") ? root() : this;
 		for (StringTokenizer st = new StringTokenizer(path, "/"); st.hasMoreTokens();) {
-			node = (PersistenceNode) node.children.get(st.nextToken());
-			if (node == null)
-				return false;
+			String childName = st.nextToken();
+			synchronized (node.children) {
+				PersistenceNode child = (PersistenceNode) node.children.get(childName);
+				if (child == null && create) {
+					child = new PersistenceNode(manager, tree, node, childName);
+					node.children.put(childName, child);
+				}
+				if (child == null)
+					return null;
+				node = child;
+			}
 		}
-		return true;
+		return node;
 	}
 
 	/**
