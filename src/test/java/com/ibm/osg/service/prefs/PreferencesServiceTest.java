@@ -7,57 +7,67 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import junit.framework.TestCase;
-
 import org.apache.felix.framework.FrameworkFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
-import org.osgi.service.log.LogService;
 import org.osgi.service.prefs.Preferences;
 import org.osgi.service.prefs.PreferencesService;
 
+import static org.junit.Assert.*;
+
 /**
- * Runs the bundle and its stand-ins in a Felix framework; the callers are bundles installed
- * by the test.
+ * Runs the bundle, its stand-ins and Apache Felix Log in a Felix framework; the callers are
+ * bundles installed by the test.
  */
-public class PreferencesServiceTest extends TestCase {
+public class PreferencesServiceTest {
 
 	protected static final String SERVICE = PreferencesService.class.getName();
 	protected String dir = System.getProperty("bundle.dir") + "/";
+	@Rule
+	public TemporaryFolder storage = new TemporaryFolder();
 	protected Framework framework;
 	protected BundleContext context;
+	protected Bundle logBundle;
 	protected Bundle prefsBundle;
 
-	protected void setUp() throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		start(Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 	}
 
-	protected void tearDown() throws Exception {
+	@After
+	public void tearDown() throws Exception {
 		framework.stop();
 		framework.waitForStop(10000);
 	}
 
 	protected void start(String clean) throws Exception {
 		Map config = new HashMap();
-		config.put(Constants.FRAMEWORK_STORAGE, "target/test-felix");
+		config.put(Constants.FRAMEWORK_STORAGE, storage.getRoot().getPath());
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, clean);
-		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.osgi.service.prefs;version=1.1.1,org.osgi.service.log;version=1.3.0");
+		// Felix Log exports the log package, as it does at the README's start.
+		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.osgi.service.prefs;version=1.1.1");
 		framework = new FrameworkFactory().newFramework(config);
 		framework.start();
 		context = framework.getBundleContext();
+		logBundle = context.installBundle("file:" + dir + "org.apache.felix.log-1.3.0.jar");
+		logBundle.start();
 		String name = "file:" + dir + System.getProperty("bundle.name");
 		context.installBundle(name + "-stubs.jar");
 		prefsBundle = context.installBundle(name + ".jar");
@@ -82,7 +92,7 @@ public class PreferencesServiceTest extends TestCase {
 	}
 
 	protected File dataDir() {
-		return new File("target/test-felix/bundle" + prefsBundle.getBundleId() + "/data");
+		return new File(storage.getRoot(), "bundle" + prefsBundle.getBundleId() + "/data");
 	}
 
 	/** The store as the data area holds it, read afresh. */
@@ -90,6 +100,7 @@ public class PreferencesServiceTest extends TestCase {
 		return PersistenceManager.getPersistenceManager(dataDir().getPath()).getUserNode(com.ibm.osg.service.prefs.PreferencesService.prefsNodeName);
 	}
 
+	@Test
 	public void testStartAndStop() throws Exception {
 		Bundle a = caller("a");
 		service(a).getSystemPreferences().put("k", "v");
@@ -99,6 +110,7 @@ public class PreferencesServiceTest extends TestCase {
 		assertEquals("v", store().node("/" + a.getBundleId() + "/system").get("k", null));
 	}
 
+	@Test
 	public void testOneServicePerBundle() throws Exception {
 		Bundle a = caller("a");
 		PreferencesService sa = service(a);
@@ -113,6 +125,7 @@ public class PreferencesServiceTest extends TestCase {
 		assertEquals("bob", store().node("/" + a.getBundleId() + "/user/bob").get("k", null));
 	}
 
+	@Test
 	public void testUserPreferences() throws Exception {
 		PreferencesService service = service(caller("a"));
 		service.getUserPreferences("bob").put("k", "v");
@@ -123,6 +136,7 @@ public class PreferencesServiceTest extends TestCase {
 		assertEquals(Arrays.asList(new String[] {"ann", "bob"}), Arrays.asList(users));
 	}
 
+	@Test
 	public void testValues() throws Exception {
 		Preferences p = service(caller("a")).getSystemPreferences();
 		p.putInt("i", 7);
@@ -152,6 +166,7 @@ public class PreferencesServiceTest extends TestCase {
 		assertEquals(0, p.keys().length);
 	}
 
+	@Test
 	public void testTree() throws Exception {
 		Preferences root = service(caller("a")).getSystemPreferences();
 		Preferences b = root.node("a/b");
@@ -174,6 +189,7 @@ public class PreferencesServiceTest extends TestCase {
 		}
 	}
 
+	@Test
 	public void testPersistence() throws Exception {
 		Bundle a = caller("a");
 		service(a).getSystemPreferences().node("n").put("k", "v");
@@ -185,9 +201,11 @@ public class PreferencesServiceTest extends TestCase {
 		assertTrue(p.nodeExists("empty"));
 	}
 
+	@Test
 	public void testRelease() throws Exception {
 		Bundle a = caller("a");
-		Preferences p = service(a).getSystemPreferences();
+		PreferencesService service = service(a);
+		Preferences p = service.getSystemPreferences();
 		p.put("k", "v");
 		a.getBundleContext().ungetService(a.getBundleContext().getServiceReference(SERVICE));
 		assertEquals("v", store().node("/" + a.getBundleId() + "/system").get("k", null));
@@ -197,8 +215,14 @@ public class PreferencesServiceTest extends TestCase {
 		} catch (IllegalStateException e) {
 			assertEquals("The preferences service has been unregistered", e.getMessage());
 		}
+		try {
+			service.getUsers();
+			fail();
+		} catch (IllegalStateException e) {
+		}
 	}
 
+	@Test
 	public void testCleanUp() throws Exception {
 		Bundle a = caller("a");
 		Bundle b = caller("b");
@@ -214,8 +238,10 @@ public class PreferencesServiceTest extends TestCase {
 	}
 
 	/**
-	 * The flush at unget fails once the data area is a plain file.
+	 * The flush at unget fails once the data area is a plain file. The failure goes to Felix Log
+	 * while it runs, and to the console once it is stopped.
 	 */
+	@Test
 	public void testLogging() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -235,16 +261,23 @@ public class PreferencesServiceTest extends TestCase {
 		assertTrue(data.delete() && data.createNewFile());
 
 		a.stop();
-		assertTrue(console.toString().indexOf(Text.REMOVE_NODE_ERROR_EXCEPTION) >= 0);
+		assertTrue(logged().contains(Text.REMOVE_NODE_ERROR_EXCEPTION));
+		assertEquals("", console.toString());
 
-		final List messages = new ArrayList();
-		context.registerService(LogService.class.getName(), Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {LogService.class}, new InvocationHandler() {
-			public Object invoke(Object proxy, Method method, Object[] args) {
-				messages.add(args[0] + " " + args[1]);
-				return null;
-			}
-		}), null);
+		logBundle.stop();
 		b.stop();
-		assertEquals(Arrays.asList(new String[] {LogService.LOG_ERROR + " " + Text.REMOVE_NODE_ERROR_EXCEPTION}), messages);
+		assertTrue(console.toString().startsWith("[1] " + Text.REMOVE_NODE_ERROR_EXCEPTION));
+	}
+
+	/** The messages in Felix Log, read through its own copy of the log API. */
+	protected List logged() throws Exception {
+		BundleContext bc = logBundle.getBundleContext();
+		Object reader = bc.getService(bc.getServiceReference("org.osgi.service.log.LogReaderService"));
+		Class readerType = logBundle.loadClass("org.osgi.service.log.LogReaderService");
+		Class entryType = logBundle.loadClass("org.osgi.service.log.LogEntry");
+		List messages = new ArrayList();
+		for (Enumeration e = (Enumeration) readerType.getMethod("getLog").invoke(reader); e.hasMoreElements();)
+			messages.add(entryType.getMethod("getMessage").invoke(e.nextElement()));
+		return messages;
 	}
 }

@@ -1,9 +1,12 @@
 package com.ibm.osg.service.prefs;
 
-import junit.framework.TestCase;
+import org.junit.Test;
 
-public class TextTest extends TestCase {
+import static org.junit.Assert.*;
 
+public class TextTest {
+
+	@Test
 	public void testFormat() {
 		String plain = "no placeholders";
 		assertSame(plain, Text.format(plain, new Object[0]));
