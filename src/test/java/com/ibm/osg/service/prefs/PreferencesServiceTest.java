@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -274,10 +275,10 @@ public class PreferencesServiceTest {
 		BundleContext bc = logBundle.getBundleContext();
 		Object reader = bc.getService(bc.getServiceReference("org.osgi.service.log.LogReaderService"));
 		Class readerType = logBundle.loadClass("org.osgi.service.log.LogReaderService");
-		Class entryType = logBundle.loadClass("org.osgi.service.log.LogEntry");
+		Method getMessage = logBundle.loadClass("org.osgi.service.log.LogEntry").getMethod("getMessage");
 		List messages = new ArrayList();
 		for (Enumeration e = (Enumeration) readerType.getMethod("getLog").invoke(reader); e.hasMoreElements();)
-			messages.add(entryType.getMethod("getMessage").invoke(e.nextElement()));
+			messages.add(getMessage.invoke(e.nextElement()));
 		return messages;
 	}
 }
