@@ -143,7 +143,7 @@ public class Preferences implements org.osgi.service.prefs.Preferences {
 				}
 			});
 		} catch (PrivilegedActionException pae) {
-			throw newBackingStoreException((Exception) pae.getException());
+			throw newBackingStoreException(pae.getException());
 		}
 	}
 
@@ -190,7 +190,7 @@ public class Preferences implements org.osgi.service.prefs.Preferences {
 				}
 			})).booleanValue();
 		} catch (PrivilegedActionException pae) {
-			throw newBackingStoreException((Exception) pae.getException());
+			throw newBackingStoreException(pae.getException());
 		}
 	}
 
@@ -207,7 +207,7 @@ public class Preferences implements org.osgi.service.prefs.Preferences {
 				}
 			});
 		} catch (PrivilegedActionException pae) {
-			throw newBackingStoreException((Exception) pae.getException());
+			throw newBackingStoreException(pae.getException());
 		}
 	}
 
@@ -234,7 +234,7 @@ public class Preferences implements org.osgi.service.prefs.Preferences {
 				}
 			});
 		} catch (PrivilegedActionException pae) {
-			throw newBackingStoreException((Exception) pae.getException());
+			throw newBackingStoreException(pae.getException());
 		}
 	}
 
@@ -248,7 +248,7 @@ public class Preferences implements org.osgi.service.prefs.Preferences {
 				}
 			});
 		} catch (PrivilegedActionException pae) {
-			throw newBackingStoreException((Exception) pae.getException());
+			throw newBackingStoreException(pae.getException());
 		}
 	}
 

@@ -12,7 +12,6 @@ import org.osgi.framework.BundleListener;
 import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.log.LogService;
-import org.osgi.util.tracker.ServiceTracker;
 
 /**
  * This class is the ServiceFactory for the implementation of the Preferences Service.
@@ -71,12 +70,9 @@ public class PreferencesFactory implements ServiceFactory, BundleListener {
 		((PreferencesService) service).destroy();
 	}
 
-	/**
-	 * The cast relies on LogTracker being a ServiceTracker.
-	 */
 	protected void destroy() {
 		context.removeBundleListener(this);
-		((ServiceTracker) log).close();
+		log.close();
 	}
 
 	/*
