@@ -24,16 +24,16 @@ public class Text {
 			//	be formatted, just a preformatted message
 			return message;
 		}
-		char[] bytes = message.toCharArray();
-		int length = bytes.length;
+		char[] chars = message.toCharArray();
+		int length = chars.length;
 		StringBuffer buffer = new StringBuffer(length << 1);
 		int i = 0;
 		int cur = 0;
 		while (i < length) {
 			// Only {0} to {9} are placeholders; anything else is copied literally.
-			if (bytes[i] == '{' && i + 2 < length && bytes[i + 2] == '}' && Character.isDigit(bytes[i + 1])) {
-				buffer.append(bytes, cur, i - cur);
-				int n = Character.digit(bytes[i + 1], 10);
+			if (chars[i] == '{' && i + 2 < length && chars[i + 2] == '}' && Character.isDigit(chars[i + 1])) {
+				buffer.append(chars, cur, i - cur);
+				int n = Character.digit(chars[i + 1], 10);
 				// An index beyond params drops the placeholder, so "a{1}b" with one param gives
 				// "ab".
 				if (n < params.length)
@@ -44,7 +44,7 @@ public class Text {
 			}
 			i++;
 		}
-		buffer.append(bytes, cur, i - cur);
+		buffer.append(chars, cur, i - cur);
 		return buffer.toString();
 	}
 }
