@@ -83,9 +83,9 @@ public class PreferencesFactory implements ServiceFactory, BundleListener {
 	public void bundleChanged(BundleEvent event) {
 		if (event.getType() != BundleEvent.UNINSTALLED)
 			return;
-		long pid = event.getBundle().getBundleId();
+		long bundleId = event.getBundle().getBundleId();
 		try {
-			removeNode(String.valueOf(pid));
+			removeNode(String.valueOf(bundleId));
 		} catch (PersistenceException e) {
 			log.log(LogService.LOG_ERROR, Text.REMOVE_NODE_ERROR_EXCEPTION, e);
 		}
